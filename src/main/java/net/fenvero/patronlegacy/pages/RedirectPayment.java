@@ -478,7 +478,8 @@ public class RedirectPayment extends Activity {
             checkPaymentStatus();
         }
 
-        backText.setVisibility(View.VISIBLE);
+        if (session.cancelEnabled)
+            backText.setVisibility(View.VISIBLE);
         backText.setText("Cancel");
 
     }
