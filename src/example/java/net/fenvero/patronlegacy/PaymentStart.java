@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -44,25 +45,26 @@ public class PaymentStart {
 
     @Test
     public void start() throws Exception {
-        RedirectPayment screen = null;
+        Intent booked = null;
         for (String card : System.getProperty("cards").trim().split(" +")) {
             AppSession session = AppSession.getInstance(RuntimeEnvironment.getApplication());
             session.startSession(UUID.randomUUID().toString());
             session.sessionState = new SessionState(UUID.randomUUID().toString());
-            RedirectPayment opened = screen = Robolectric.buildActivity(RedirectPayment.class).setup().get();
+            RedirectPayment screen = Robolectric.buildActivity(RedirectPayment.class).setup().get();
             System.out.println("Card " + card + ": " + ((TextView) screen.findViewById(IdRes.redirectLoadingTitle)).getText());
-            await(() -> shadowOf((WebView) opened.findViewById(IdRes.redirectWebView)).getLastLoadedUrl() != null || dialogText() != null);
+            await(() -> shadowOf((WebView) screen.findViewById(IdRes.redirectWebView)).getLastLoadedUrl() != null || dialogText() != null);
             if (dialogText() == null) {
                 pay(screen, card);
-                await(() -> shadowOf(opened).peekNextStartedActivity() != null || dialogText() != null);
+                await(() -> shadowOf(screen).peekNextStartedActivity() != null || dialogText() != null);
             }
             if (dialogText() != null) {
                 System.out.println("Dialog: " + dialogText());
                 ShadowDialog.getLatestDialog().dismiss();
             }
-            Assert.assertNotNull("card " + card + " booked nothing", shadowOf(screen).peekNextStartedActivity());
+            booked = shadowOf(screen).getNextStartedActivity();
+            Assert.assertNotNull("card " + card + " booked nothing", booked);
         }
-        BookingList list = Robolectric.buildActivity(BookingList.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        BookingList list = Robolectric.buildActivity(BookingList.class, booked).setup().get();
         System.out.println("Screen: " + list.getTitle());
         for (int i = 0; i < list.getListAdapter().getCount(); i++) {
             System.out.println("  " + list.getListAdapter().getItem(i));
