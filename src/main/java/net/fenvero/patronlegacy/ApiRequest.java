@@ -73,11 +73,14 @@ public class ApiRequest {
                 final boolean isError = error;
                 mainHandler.post(new Runnable() {
                     public void run() {
+                        JSONObject json;
                         try {
-                            jsonCallback.onJsonResponse(new JSONObject(response));
+                            json = new JSONObject(response);
                         } catch (JSONException notAnObject) {
                             textCallback.onTextResponse(response, isError);
+                            return;
                         }
+                        jsonCallback.onJsonResponse(json);
                     }
                 });
             }
