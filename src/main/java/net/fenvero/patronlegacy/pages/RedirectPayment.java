@@ -142,6 +142,7 @@ public class RedirectPayment extends Activity {
         errorDialog = UiHelper.createDialog(title, message += "\nError code: " + errorCode, LayoutRes.dialog_back, this, false);
         errorDialog.setCanceledOnTouchOutside(false);
         errorDialog.show();
+        session.paymentInProgress = false;
     }
 
 
@@ -243,7 +244,7 @@ public class RedirectPayment extends Activity {
         paymentStatusRequest.setJsonCallback(new ApiRequest.JsonCallback() {
             @Override
             public void onJsonResponse(JSONObject jsonObject) {
-                String response = jsonObject.toString();
+                String response = jsonObject != null ? jsonObject.toString() : "";
                 if (!response.equals("")) {
                     try {
                         JSONObject admitOneObj = new JSONObject(response).getJSONObject("admitOne");
@@ -258,7 +259,7 @@ public class RedirectPayment extends Activity {
                             if (!authCode.isEmpty() && !paymentRef.isEmpty() && !cardNumber.isEmpty() && paymentOk) {
                                 showLoading(getResources().getString(StringRes.processingOrder));
 
-                                // Cleared only once the payment is confirmed, so the back dialog
+                                // Cleared once the payment is confirmed, so the back dialog
                                 // offers to leave again while the order is posted.
                                 session.paymentInProgress = false;
 
@@ -463,9 +464,9 @@ public class RedirectPayment extends Activity {
             return;
         }
 
-        // When the lock is set, the back dialog refuses to leave until fetchPaymentResult clears
-        // the flag.
-        if (session.lockBackDuringPayment){
+        // When the lock is set, the back dialog refuses to leave until the payment is confirmed or
+        // an error is shown. Once the page is admitted, a later resume does not set it again.
+        if (session.lockBackDuringPayment && !paymentStarted){
             session.paymentInProgress = true;
         }
 

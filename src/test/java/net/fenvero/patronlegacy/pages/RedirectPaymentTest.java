@@ -169,8 +169,13 @@ public class RedirectPaymentTest {
 
     @Test
     public void declinedPaymentShowsThePaymentErrorWithItsReason() throws Exception {
-        pay(admitted(), "4111111111111112");
+        session.lockBackDuringPayment = true;
+        RedirectPayment screen = admitted();
+        pay(screen, "4111111111111112");
         assertEquals("Payment error | There was an error while processing your payment. Card number not valid\nError code: 23", takeDialog());
+        screen.onResume();
+        screen.onBackPressed();
+        assertTrue(takeDialog().startsWith("Cancel Payment | Are you sure"));
         assertTrue(client(admitted()).shouldOverrideUrlLoading(null, STUB + "mobilefail.php"));
         assertEquals("Payment error | There was an error while processing your payment.\nError code: 23", takeDialog());
     }
