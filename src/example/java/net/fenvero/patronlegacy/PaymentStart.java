@@ -51,8 +51,8 @@ public class PaymentStart {
             session.startSession(UUID.randomUUID().toString());
             session.sessionState = new SessionState(UUID.randomUUID().toString());
             RedirectPayment screen = Robolectric.buildActivity(RedirectPayment.class).setup().get();
-            System.out.println("Card " + card + ": " + ((TextView) screen.findViewById(IdRes.redirectLoadingTitle)).getText());
-            await(() -> shadowOf((WebView) screen.findViewById(IdRes.redirectWebView)).getLastLoadedUrl() != null || dialogText() != null);
+            System.out.println("Card " + card + ": " + ((TextView) screen.findViewById(R.id.redirectLoadingTitle)).getText());
+            await(() -> shadowOf((WebView) screen.findViewById(R.id.redirectWebView)).getLastLoadedUrl() != null || dialogText() != null);
             if (dialogText() == null) {
                 pay(screen, card);
                 await(() -> shadowOf(screen).peekNextStartedActivity() != null || dialogText() != null);
@@ -94,7 +94,7 @@ public class PaymentStart {
 
     /** The web view's part: fetches the page, submits the card, hands the redirect to the client. */
     public static void pay(RedirectPayment screen, String card) throws Exception {
-        WebView webView = screen.findViewById(IdRes.redirectWebView);
+        WebView webView = screen.findViewById(R.id.redirectWebView);
         URL page = new URL(shadowOf(webView).getLastLoadedUrl());
         Matcher action = Pattern.compile("action=\"([^\"]*)\"").matcher(new String(page.openStream().readAllBytes(), UTF_8));
         Assert.assertTrue("no payment form at " + page, action.find());

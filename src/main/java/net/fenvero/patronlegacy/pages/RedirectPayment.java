@@ -22,14 +22,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import net.fenvero.cinemacity.R;
 import net.fenvero.patronlegacy.CMP_FontTextViewLight;
 import net.fenvero.patronlegacy.AppSession;
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.UiHelper;
-import net.fenvero.patronlegacy.AnimRes;
-import net.fenvero.patronlegacy.IdRes;
-import net.fenvero.patronlegacy.LayoutRes;
-import net.fenvero.patronlegacy.StringRes;
 import net.fenvero.patronlegacy.r.SessionState;
 import net.fenvero.patronlegacy.r.JsonUtils;
 
@@ -71,7 +68,7 @@ public class RedirectPayment extends Activity {
     };
 
     private void checkPaymentStatus(){
-        showLoading(getResources().getString(StringRes.loadingSecurePayment));
+        showLoading(getResources().getString(R.string.loadingSecurePayment));
         session.networkAvailable = UiHelper.isNetworkAvailable(getApplicationContext());
 
         if (session.networkAvailable) {
@@ -95,7 +92,7 @@ public class RedirectPayment extends Activity {
 
     private void showPaymentError(int errorCode){
         hideLoading();
-        showErrorDialog(getResources().getString(StringRes.cannotLoadPaymentPage), getResources().getString(StringRes.weWereUnableToLoadPayment), errorCode);
+        showErrorDialog(getResources().getString(R.string.cannotLoadPaymentPage), getResources().getString(R.string.weWereUnableToLoadPayment), errorCode);
     }
 
     private void handleAdmitResponse(String response){
@@ -139,7 +136,7 @@ public class RedirectPayment extends Activity {
     private void showErrorDialog(String title, String message, int errorCode){
         // The code is appended to the message. For example, code 15 ends the text with "\nError
         // code: 15". The dialog cannot be dismissed by touching outside it.
-        errorDialog = UiHelper.createDialog(title, message += "\nError code: " + errorCode, LayoutRes.dialog_back, this, false);
+        errorDialog = UiHelper.createDialog(title, message += "\nError code: " + errorCode, R.layout.dialog_back, this, false);
         errorDialog.setCanceledOnTouchOutside(false);
         errorDialog.show();
         session.paymentInProgress = false;
@@ -167,7 +164,7 @@ public class RedirectPayment extends Activity {
     };
 
     private void postOrder(String authCode, String paymentRef, String cardNumber){
-        showLoading(getResources().getString(StringRes.processingOrder));
+        showLoading(getResources().getString(R.string.processingOrder));
         session.networkAvailable = UiHelper.isNetworkAvailable(getApplicationContext());
 
         if (session.networkAvailable) {
@@ -206,7 +203,7 @@ public class RedirectPayment extends Activity {
         } else if (uri.contains("mobilefail.php")){
             redirect = true;
 
-            String error = getResources().getString(StringRes.errorWhileProcessing);
+            String error = getResources().getString(R.string.errorWhileProcessing);
 
             // The optional "e" query parameter is appended to the localized message, e.g.
             // "?e=Declined" adds " Declined".
@@ -215,7 +212,7 @@ public class RedirectPayment extends Activity {
                 error += " " + errorMessage;
             }
 
-            showErrorDialog(getResources().getString(StringRes.paymentError), error, 23);
+            showErrorDialog(getResources().getString(R.string.paymentError), error, 23);
         }
 
 
@@ -257,7 +254,7 @@ public class RedirectPayment extends Activity {
                             // All three strings must be non-empty and paymentOK true. A confirmed
                             // payment with any field missing still reports code 32.
                             if (!authCode.isEmpty() && !paymentRef.isEmpty() && !cardNumber.isEmpty() && paymentOk) {
-                                showLoading(getResources().getString(StringRes.processingOrder));
+                                showLoading(getResources().getString(R.string.processingOrder));
 
                                 // Cleared once the payment is confirmed, so the back dialog
                                 // offers to leave again while the order is posted.
@@ -285,7 +282,7 @@ public class RedirectPayment extends Activity {
     private void showProcessingError(int errorCode){
         hideLoading();
 
-        showErrorDialog(getResources().getString(StringRes.processingFailed), getResources().getString(StringRes.weWereUnableToProcess), errorCode);
+        showErrorDialog(getResources().getString(R.string.processingFailed), getResources().getString(R.string.weWereUnableToProcess), errorCode);
     }
 
     private void handleBookingResponse(String response){
@@ -439,8 +436,8 @@ public class RedirectPayment extends Activity {
     }
 
     private void setupNavBar(){
-        TextView titleTextView = ((TextView) findViewById(IdRes.redirectListNavBarText));
-        ImageView logo = ((ImageView) findViewById(IdRes.redirectListNavBarImage));
+        TextView titleTextView = findViewById(R.id.redirectListNavBarText);
+        ImageView logo = findViewById(R.id.redirectListNavBarImage);
         UiHelper.setupNavBar(logo, titleTextView, session, this);
     }
 
@@ -539,7 +536,7 @@ public class RedirectPayment extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(LayoutRes.activity_redirectpayment);
+        setContentView(R.layout.activity_redirectpayment);
         session = AppSession.getInstance(RedirectPayment.this);
 
         // Setup navbar
@@ -554,18 +551,18 @@ public class RedirectPayment extends Activity {
         // them.
         session = AppSession.getInstance(RedirectPayment.this);
 
-        loadingLayout = (LinearLayout) findViewById(IdRes.redirectLoadingLayout);
-        loadingTitle = (TextView) findViewById(IdRes.redirectLoadingTitle);
-        loadingImage = (ImageView) findViewById(IdRes.redirectLoadingImage);
-        spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimRes.rotate);
-        backText = (CMP_FontTextViewLight) findViewById(IdRes.backText);
+        loadingLayout = findViewById(R.id.redirectLoadingLayout);
+        loadingTitle = findViewById(R.id.redirectLoadingTitle);
+        loadingImage = findViewById(R.id.redirectLoadingImage);
+        spinAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate);
+        backText = findViewById(R.id.backText);
 
         if (!session.cancelEnabled)
             backText.setVisibility(View.GONE);
 
         // Cookies are enabled before any page is loaded by startPaymentFlow.
         CookieManager.getInstance().setAcceptCookie(true);
-        webView = (WebView)findViewById(IdRes.redirectWebView);
+        webView = findViewById(R.id.redirectWebView);
         CookieManager.getInstance().setAcceptCookie(true);
 
         startPaymentFlow();

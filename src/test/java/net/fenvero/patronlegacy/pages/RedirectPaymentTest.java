@@ -21,7 +21,6 @@ import android.widget.TextView;
 import net.fenvero.cinemacity.R;
 import net.fenvero.patronlegacy.ApiRequest;
 import net.fenvero.patronlegacy.AppSession;
-import net.fenvero.patronlegacy.IdRes;
 import net.fenvero.patronlegacy.r.SessionState;
 
 import org.json.JSONObject;
@@ -86,7 +85,7 @@ public class RedirectPaymentTest {
     }
 
     static WebView webView(RedirectPayment screen) {
-        return screen.findViewById(IdRes.redirectWebView);
+        return screen.findViewById(R.id.redirectWebView);
     }
 
     static WebViewClient client(RedirectPayment screen) {
@@ -100,12 +99,12 @@ public class RedirectPaymentTest {
     @Test
     public void opensWithNavBarCancelAndLoadingTitle() {
         RedirectPayment screen = open();
-        assertEquals("Payment", text(screen, IdRes.redirectListNavBarText));
-        assertNotNull(((ImageView) screen.findViewById(IdRes.redirectListNavBarImage)).getDrawable());
-        assertEquals("Cancel", text(screen, IdRes.backText));
-        assertEquals("Loading secure payment…", text(screen, IdRes.redirectLoadingTitle));
+        assertEquals("Payment", text(screen, R.id.redirectListNavBarText));
+        assertNotNull(((ImageView) screen.findViewById(R.id.redirectListNavBarImage)).getDrawable());
+        assertEquals("Cancel", text(screen, R.id.backText));
+        assertEquals("Loading secure payment…", text(screen, R.id.redirectLoadingTitle));
         session.cancelEnabled = false;
-        assertEquals(View.GONE, open().findViewById(IdRes.backText).getVisibility());
+        assertEquals(View.GONE, open().findViewById(R.id.backText).getVisibility());
     }
 
     @Test
@@ -146,7 +145,7 @@ public class RedirectPaymentTest {
     public void admittedOrderLoadsThePaymentPageAndSkipsIgnoredLoadErrors() throws Exception {
         RedirectPayment screen = admitted();
         assertEquals(STUB + session.sessionState.getPaymentPath(session), shadowOf(webView(screen)).getLastLoadedUrl());
-        assertEquals(View.GONE, screen.findViewById(IdRes.redirectLoadingLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.redirectLoadingLayout).getVisibility());
         client(screen).onReceivedError(webView(screen), request(STUB + "tracker.js"), null);
         assertNull(dialogText());
         client(screen).onReceivedError(webView(screen), request(STUB + "other.js"), null);
@@ -199,7 +198,7 @@ public class RedirectPaymentTest {
     @Test
     public void backAndCancelAskBeforeLeaving() throws Exception {
         RedirectPayment screen = admitted();
-        screen.findViewById(IdRes.backText).performClick();
+        screen.findViewById(R.id.backText).performClick();
         assertTrue(dialogText().startsWith("Cancel Payment | Are you sure"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(() -> dialogText() == null);
