@@ -383,8 +383,8 @@ public class RedirectPayment extends Activity {
             // Failing URLs that contain any ignoreList entry are skipped. With an empty list
             // nothing is skipped.
             Boolean ignore = false;
-            for (String exClude : ignoreList){
-                if (webResourceRequest.getUrl().toString().contains(exClude)){
+            for (String ignoreEntry : ignoreList){
+                if (webResourceRequest.getUrl().toString().contains(ignoreEntry)){
                     ignore = true;
                     break;
                 }
@@ -417,8 +417,8 @@ public class RedirectPayment extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Boolean ignore = false;
-            for (String exClude : ignoreList){
-                if (failingUrl.contains(exClude)){
+            for (String ignoreEntry : ignoreList){
+                if (failingUrl.contains(ignoreEntry)){
                     ignore = true;
                     break;
                 }
@@ -449,14 +449,14 @@ public class RedirectPayment extends Activity {
             clickBack(null);
             return;
         }
-        SessionState rdmpt = session.sessionState;
+        SessionState sessionState = session.sessionState;
 
 
-        if (rdmpt == null){
+        if (sessionState == null){
             clickBack(null);
             return;
         }
-        if (rdmpt.getHandle().equals("")){
+        if (sessionState.getHandle().equals("")){
             clickBack(null);
             return;
         }
