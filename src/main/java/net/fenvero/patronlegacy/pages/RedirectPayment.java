@@ -136,7 +136,7 @@ public class RedirectPayment extends Activity {
     private void showErrorDialog(String title, String message, int errorCode){
         // The code is appended to the message. For example, code 15 ends the text with "\nError
         // code: 15". The dialog cannot be dismissed by touching outside it.
-        errorDialog = UiHelper.createDialog(title, message += "\nError code: " + errorCode, R.layout.dialog_back, this, false);
+        errorDialog = UiHelper.createDialog(title, message + "\nError code: " + errorCode, R.layout.dialog_back, this, false);
         errorDialog.setCanceledOnTouchOutside(false);
         errorDialog.show();
         session.paymentInProgress = false;
@@ -194,13 +194,12 @@ public class RedirectPayment extends Activity {
      */
     private boolean handleUrl(WebView view, String url){
         Boolean redirect = false;
-        String uri = url;
-        Uri parsedUri = Uri.parse(uri);
+        Uri parsedUri = Uri.parse(url);
         // Matching is by substring anywhere in the URL, so a query parameter containing either
         // page name also triggers this.
-        if (uri.contains("mobilesuccess.php")){
+        if (url.contains("mobilesuccess.php")){
             fetchPaymentResult();
-        } else if (uri.contains("mobilefail.php")){
+        } else if (url.contains("mobilefail.php")){
             redirect = true;
 
             String error = getResources().getString(R.string.errorWhileProcessing);
@@ -491,11 +490,11 @@ public class RedirectPayment extends Activity {
 
     @Override
     public void onBackPressed() {
-        String message, title, positiveButton, negativeButton;
+        String message, negativeButton;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RedirectPayment.this);
 
-        positiveButton = getString(android.R.string.ok);
+        negativeButton = getString(android.R.string.ok);
 
         // When cancelEnabled is false, no title or negative button is set, so only "Yes" (when not
         // in progress) can close the dialog by a button.
@@ -503,7 +502,7 @@ public class RedirectPayment extends Activity {
             message = "Are you sure you wish to cancel your payment?\n\nPlease note if you are in the middle of a transaction your card may still be processed";
             // The "No" label is used by the negative button below. In progress, the negative
             // button keeps the OK label and no positive button is set.
-            positiveButton = getString(android.R.string.no);
+            negativeButton = getString(android.R.string.no);
             builder.setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     finishCancel();
@@ -514,9 +513,7 @@ public class RedirectPayment extends Activity {
         }
 
         if(session.cancelEnabled) {
-            title = "Cancel Payment";
-            negativeButton = positiveButton;
-            builder.setTitle(title);
+            builder.setTitle("Cancel Payment");
             builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -526,8 +523,7 @@ public class RedirectPayment extends Activity {
 
         builder.setMessage(message);
 
-        AlertDialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     @Override
